@@ -62,7 +62,7 @@ public class H2StarterApplication {
 			WebServer webServer = new WebServer();
 			Server web = new Server(webServer, "-webPort", "0");
 			web.start();
-			webServer.setShutdownHandler(new Server());
+			webServer.setShutdownHandler(web::stop);
 			String url = webServer.addSession(connection);
 			try {
 				Server.openBrowser(url);
@@ -72,7 +72,6 @@ public class H2StarterApplication {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			Server.startWebServer(connection);
 			
 		} else {
 			throw new IllegalArgumentException("Das Projekt-Basis-Verzeichnis muss angegeben werden!");

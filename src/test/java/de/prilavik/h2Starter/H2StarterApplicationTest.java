@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -40,12 +41,19 @@ public class H2StarterApplicationTest {
 			c.createStatement().execute("CREATE TABLE MESSWERT(ID INT)");
 		}
 		System.setProperty("h2.browser", "call:" + H2StarterApplicationTest.class.getName() + ".browse");
-		starte();
+		Thread programm = starte();
 		waehle(projekt);
 		String url = URLS.poll(30, TimeUnit.SECONDS);
 		try (InputStream in = new URL(url.replace("frame.jsp", "tables.do")).openStream()) {
 			assertTrue(new String(in.readAllBytes()).contains("MESSWERT"));
 		}
+		try {
+			new URL(url.replace("frame.jsp", "logout.do")).openStream();
+		} catch (ConnectException e) {
+			// die Konsole endet vor der Antwort
+		}
+		programm.join(10000);
+		assertFalse(programm.isAlive());
 	}
 
 	@Test
